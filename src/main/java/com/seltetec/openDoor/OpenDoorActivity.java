@@ -47,18 +47,22 @@ public class OpenDoorActivity extends Activity implements MDActionListener, OnOp
         if(status == 1){
             Toast.makeText(this, "帐号已被锁定,请联系HR", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         } else if(status == 2){
             Toast.makeText(this, "企业尚未开通门禁功能", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         } else if(status == 3){
             Toast.makeText(this, "门禁功能已被锁定,请联系示例科技工作人员", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
         Bundle bundle = this.getIntent().getExtras();
         doorKey = (DoorKey) bundle.getSerializable("key");
         if(doorKey == null || status == -1){
             Toast.makeText(this, "钥匙信息不正确", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
         user = (User) bundle.getSerializable("user");
         initOpenDoorSdk();
@@ -136,6 +140,7 @@ public class OpenDoorActivity extends Activity implements MDActionListener, OnOp
     private void stopMove() {
         isStartOpenDoor = false;
         v_scanner.clearAnimation();
+        vibrator.cancel();
     }
 
     @Override

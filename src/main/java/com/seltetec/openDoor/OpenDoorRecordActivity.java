@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -74,22 +75,23 @@ public class OpenDoorRecordActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// finish() does not return early, so the adapter, views and fetch below are still set up
-		// when "user" is missing.
+		// Without "user" the screen closes before the adapter, views and fetch are set up.
 		Bundle extras = getIntent().getExtras();
 		try {
 			Serializable serializable = extras.getSerializable("user");
 			if (serializable == null) {
 				finish();
 				Toast.makeText(OpenDoorRecordActivity.this, "缺少必要数据", Toast.LENGTH_SHORT).show();
+				return;
 			}else {
 				user = (User) serializable;
 			}
 		} catch (Exception e) {
 			finish();
 			Toast.makeText(OpenDoorRecordActivity.this, "缺少必要数据", Toast.LENGTH_SHORT).show();
+			return;
 		}
-		finalMap = new HashMap<String, List<Long>>();
+		finalMap = new LinkedHashMap<String, List<Long>>();
 		finalList = new ArrayList<TimeList>();
 		// The adapter keeps this same list object, so later changes to finalList are made in place
 		// rather than by replacing it.
@@ -196,8 +198,8 @@ public class OpenDoorRecordActivity extends Activity {
 	private void refreshItem() {
 		Set<String> keys = finalMap.keySet();
 		Iterator<String> iterator = keys.iterator();
-		// An empty map leaves the old rows on screen. The rows follow HashMap key order, which is
-		// not chronological.
+		// An empty map leaves the old rows on screen. The rows follow the map's insertion order,
+		// which is chronological.
 		if (finalMap.size() > 0) {
 			finalList.clear();
 		while (iterator.hasNext()) {
@@ -357,9 +359,7 @@ public class OpenDoorRecordActivity extends Activity {
 		
 		@Override
 		public MyRecordHolder onCreateViewHolder(ViewGroup parent, int arg1) {
-			// Inflated without a parent, so the item layout's own layout parameters are not
-			// applied.
-			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_daka_item, null);
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_daka_item, parent, false);
 			MyRecordHolder myRecordHolder = new MyRecordHolder(view, onHolderItemClickListener);
 			return myRecordHolder;
 		}
