@@ -20,8 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenrinor.moduleopendoor.JsPage;
 
-import recordserver.RecordServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorActivityTest {
 
     static final String FULL_KEY = "{\"status\":0,\"akey\":{\"userId\":\"u1\",\"keyName\":\"Gate\",\"community\":\"c1\",\"keyId\":\"k1\"}}";
 
-    private RecordServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = RecordServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final JsPage.Server record = new JsPage.Server();
 
     static OpenDoorActivity open(String url, String data) throws Exception {
         return Robolectric.buildActivity(OpenDoorActivity.class, JsPage.openDoor(url, data)).setup().get();
@@ -70,11 +58,11 @@ public class OpenDoorActivityTest {
 
     @Test
     public void tapOpensDoorUploadsTimeAndShowsIt() throws Exception {
-        OpenDoorActivity activity = open(server.url(), FULL_KEY);
+        OpenDoorActivity activity = open(record.server.url(), FULL_KEY);
 
         Dialog dialog = tapPad(activity);
 
-        String answer = (String) new OpenDoorAPI(new User("1001", "pw", server.url())).getOpenDoorData().getObject();
+        String answer = (String) new OpenDoorAPI(new User("1001", "pw", record.server.url())).getOpenDoorData().getObject();
         long time = new JSONObject(answer).getJSONArray("data").getJSONObject(0).getLong("ltime");
         String shown = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault()).format(new Date(time * 1000));
         assertEquals(shown, ((TextView) dialog.findViewById(R.id.tv_time)).getText().toString());
@@ -84,8 +72,8 @@ public class OpenDoorActivityTest {
 
     @Test
     public void noServerOrSdkErrorShowsFailDialog() throws Exception {
-        String deadUrl = server.url();
-        server.stop();
+        String deadUrl = record.server.url();
+        record.server.stop();
         Dialog dialog = tapPad(open(deadUrl, FULL_KEY));
         assertNull(dialog.findViewById(R.id.tv_time));
         assertEquals("无法连接到服务器", ShadowToast.getTextOfLatestToast());
@@ -99,7 +87,7 @@ public class OpenDoorActivityTest {
 
     @Test
     public void gateClosesLockedOrKeylessScreenWithItsToast() throws Exception {
-        OpenDoorActivity locked = open(server.url(), "{\"status\":1}");
+        OpenDoorActivity locked = open(record.server.url(), "{\"status\":1}");
         assertTrue(locked.isFinishing());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("帐号已被锁定,请联系HR", ShadowToast.getTextOfLatestToast());
@@ -111,7 +99,7 @@ public class OpenDoorActivityTest {
 
     @Test
     public void backClosesScreen() throws Exception {
-        OpenDoorActivity activity = open(server.url(), FULL_KEY);
+        OpenDoorActivity activity = open(record.server.url(), FULL_KEY);
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -20,8 +20,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenrinor.moduleopendoor.JsPage;
 
-import recordserver.RecordServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorRecordActivityTest {
 
-    private RecordServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = RecordServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final JsPage.Server record = new JsPage.Server();
 
     /** The records screen as the door screen's btn_list starts it, once its fetch has answered. */
     private OpenDoorRecordActivity openRecords(String url) throws Exception {
@@ -74,12 +62,12 @@ public class OpenDoorRecordActivityTest {
 
     @Test
     public void listsDaysInTimeOrderAndTapTogglesTimes() throws Exception {
-        OpenDoorAPI api = new OpenDoorAPI(new User("1001", "pw", server.url()));
+        OpenDoorAPI api = new OpenDoorAPI(new User("1001", "pw", record.server.url()));
         api.recordAdd(seconds(2026, 12, 5, 18, 30, 5));
         api.recordAdd(seconds(2017, 7, 14, 9, 15, 0));
         api.recordAdd(seconds(2026, 12, 5, 8, 0, 0));
 
-        OpenDoorRecordActivity records = openRecords(server.url());
+        OpenDoorRecordActivity records = openRecords(record.server.url());
 
         RecyclerView rv = (RecyclerView) records.findViewById(R.id.rv);
         assertEquals(2, rv.getAdapter().getItemCount());
@@ -102,12 +90,12 @@ public class OpenDoorRecordActivityTest {
 
     @Test
     public void noOpeningsShowsEmptyViewAndNoServerCloses() throws Exception {
-        OpenDoorRecordActivity records = openRecords(server.url());
+        OpenDoorRecordActivity records = openRecords(record.server.url());
         assertEquals(View.VISIBLE, records.findViewById(R.id.ll_none).getVisibility());
         assertEquals(View.GONE, records.findViewById(R.id.ll_dakajilu).getVisibility());
 
-        String deadUrl = server.url();
-        server.stop();
+        String deadUrl = record.server.url();
+        record.server.stop();
         assertTrue(openRecords(deadUrl).isFinishing());
     }
 
@@ -123,7 +111,7 @@ public class OpenDoorRecordActivityTest {
 
     @Test
     public void backClosesScreen() throws Exception {
-        OpenDoorRecordActivity records = openRecords(server.url());
+        OpenDoorRecordActivity records = openRecords(record.server.url());
         records.findViewById(R.id.btn_back).performClick();
         assertTrue(records.isFinishing());
     }

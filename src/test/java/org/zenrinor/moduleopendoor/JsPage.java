@@ -13,7 +13,10 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+
+import recordserver.RecordServer;
 
 /** A page of the app calling the module as the APICloud engine does, for the tests and the start. */
 public class JsPage {
@@ -40,5 +43,20 @@ public class JsPage {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** The record server stand-in on a free loopback port, for the length of one test. */
+    public static class Server extends ExternalResource {
+        public RecordServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = RecordServer.start(0);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 }
