@@ -75,6 +75,9 @@ public class OpenDoorActivity extends Activity implements MDActionListener, OnOp
     protected void onDestroy() {
         super.onDestroy();
         MiaodouKeyAgent.unregisterMiaodouAgent();
+        if (vibrator != null) {
+            vibrator.cancel();
+        }
     }
 
     private void initOpenDoorSdk() {

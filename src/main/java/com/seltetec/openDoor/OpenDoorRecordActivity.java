@@ -335,6 +335,7 @@ public class OpenDoorRecordActivity extends Activity {
 			public ImageView iv_arrow;
 			public LinearLayout ll_info;
 			public TextView tv_info;
+			public LinearLayout ll_dakajilu;
 			
 			public MyRecordHolder(View itemView, final OnHolderItemClickListener monHolderItemClickListener) {
 				super(itemView);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenrinor.moduleopendoor.JsPage;
@@ -98,9 +99,14 @@ public class OpenDoorActivityTest {
     }
 
     @Test
-    public void backClosesScreen() throws Exception {
-        OpenDoorActivity activity = open(record.server.url(), FULL_KEY);
+    public void backDuringOpeningClosesScreenAndStopsVibration() throws Exception {
+        ActivityController<OpenDoorActivity> screen = Robolectric.buildActivity(OpenDoorActivity.class,
+                JsPage.openDoor(record.server.url(), FULL_KEY)).setup();
+        OpenDoorActivity activity = screen.get();
+        activity.findViewById(R.id.ll_fingerprint).performClick();
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(vibrating(activity));
     }
 }
