@@ -27,7 +27,7 @@ public class OpenDoorAPI {
         userno =user.getuserno();
     }
 
-    public OpenDoorAPI.ReturnObject recordAdd(long openDoorTime) {
+    public ReturnObject recordAdd(long openDoorTime) {
         HttpURLConnection connection = null;
         try {
             StringBuffer sb = new StringBuffer();
@@ -37,10 +37,10 @@ public class OpenDoorAPI {
             sb.append("&pwd="+pwd);
             sb.append("&time="+openDoorTime);
             sb.append("&token="+MD5Util.getMD5String2(userno +pwd+openDoorTime ));
-            URL URL = new URL(url + "recordAdd"+sb.toString());
+            URL requestUrl = new URL(url + "recordAdd"+sb.toString());
             // the query carries credentials, so only the endpoint is logged
             Log.e("test",url + "recordAdd");
-            connection = (HttpURLConnection) URL.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setConnectTimeout(time_out);
             connection.setReadTimeout(time_out);
             connection.setRequestMethod("GET");
@@ -50,23 +50,23 @@ public class OpenDoorAPI {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String rst = reader.readLine();
                 if(rst != null ){
-                    return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.OK, rst);
+                    return new ReturnObject(ReturnObject.OK, rst);
                 }else{
-                    return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.IO_ERROR, null);
+                    return new ReturnObject(ReturnObject.IO_ERROR, null);
                 }
             }else{
-                return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.IO_ERROR, null);
+                return new ReturnObject(ReturnObject.IO_ERROR, null);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.IO_ERROR, null);
+            return new ReturnObject(ReturnObject.IO_ERROR, null);
         } finally {
             if (connection != null)
                 connection.disconnect();
         }
     }
     
-    public OpenDoorAPI.ReturnObject getOpenDoorData() {
+    public ReturnObject getOpenDoorData() {
         HttpURLConnection connection = null;
         StringBuffer sb = new StringBuffer();
         sb.append("?account="+account);
@@ -75,8 +75,8 @@ public class OpenDoorAPI {
         sb.append("&pwd="+pwd);
         sb.append("&token="+MD5Util.getMD5String2(userno +pwd));
         try {
-            URL URL = new URL(url + "selRecord"+sb.toString());
-            connection = (HttpURLConnection) URL.openConnection();
+            URL requestUrl = new URL(url + "selRecord"+sb.toString());
+            connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setConnectTimeout(time_out);
             connection.setReadTimeout(time_out);
             connection.setRequestMethod("GET");
@@ -86,16 +86,16 @@ public class OpenDoorAPI {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String rst = reader.readLine();
                 if(rst != null ){
-                    return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.OK, rst);
+                    return new ReturnObject(ReturnObject.OK, rst);
                 }else{
-                    return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.IO_ERROR, null);
+                    return new ReturnObject(ReturnObject.IO_ERROR, null);
                 }
             }else{
-                return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.IO_ERROR, null);
+                return new ReturnObject(ReturnObject.IO_ERROR, null);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return new OpenDoorAPI.ReturnObject(OpenDoorAPI.ReturnObject.IO_ERROR, null);
+            return new ReturnObject(ReturnObject.IO_ERROR, null);
         } finally {
             if (connection != null)
                 connection.disconnect();
