@@ -441,7 +441,7 @@ public class OpenDoorRecordActivity extends Activity {
 				openDoorData = api.getOpenDoorData();
 				if (openDoorData != null) {
 					int status = openDoorData.getStatus();
-					if (status == 0) {
+					if (status == OpenDoorAPI.ReturnObject.OK) {
 						String string = (String) openDoorData.getObject();
 						jsonObject = new JSONObject(string);
 						if (jsonObject != null) {
@@ -450,7 +450,7 @@ public class OpenDoorRecordActivity extends Activity {
 						} else {
 							integer = -1;
 						}
-					}else if (status == -1) {
+					}else if (status == OpenDoorAPI.ReturnObject.IO_ERROR) {
 						integer = -1;
 					}
 				}else {
