@@ -137,28 +137,28 @@ public class OpenDoorRecordActivity extends Activity {
 		if (jsonArray != null) {
 			List<Long> timeStampList = new ArrayList<Long>();
 			for (int i=0;i<jsonArray.length();i++) {
-				JSONObject jsonObject2 = null;
+				JSONObject record = null;
 				try {
-					jsonObject2 = jsonArray.getJSONObject(i);
+					record = jsonArray.getJSONObject(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (jsonObject2 != null) {
+				if (record != null) {
 					// -1 marks a missing or bad "ltime", so such entries are skipped, and so is a
 					// real value of -1.
-					long l = -1;
+					long ltime = -1;
 					try {
-						l = jsonObject2.getLong("ltime");
+						ltime = record.getLong("ltime");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (l != -1) {
-						timeStampList.add(l);
+					if (ltime != -1) {
+						timeStampList.add(ltime);
 					}
 				}
 			}
-			SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("M月d日", Locale.CHINA);
-			SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE", Locale.CHINA);
+			SimpleDateFormat dayFormat = new SimpleDateFormat("M月d日", Locale.CHINA);
+			SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.CHINA);
 			if (timeStampList.size() > 0) {
 				// Sorting ascending here keeps each day's times in ascending order after grouping.
 				Collections.sort(timeStampList);
@@ -173,16 +173,16 @@ public class OpenDoorRecordActivity extends Activity {
 					Date date = new Date(mill);
 					// The key has no year, so the same month and day in different years fall into
 					// one group.
-					String key = simpleDateFormat1.format(date)+"  "+simpleDateFormat2.format(date);
-					List<Long> longs = finalMap.get(key);
-					if (longs != null) {
+					String key = dayFormat.format(date)+"  "+weekdayFormat.format(date);
+					List<Long> dayTimes = finalMap.get(key);
+					if (dayTimes != null) {
 						Log.e("test", "旧的");
-						longs.add(mill);
+						dayTimes.add(mill);
 					}else {
 						Log.e("test", "新的");
-						List<Long> longs2 = new ArrayList<Long>();
-						longs2.add(mill);
-						finalMap.put(key, longs2);
+						List<Long> newDayTimes = new ArrayList<Long>();
+						newDayTimes.add(mill);
+						finalMap.put(key, newDayTimes);
 					}
 				}
 				
@@ -203,10 +203,10 @@ public class OpenDoorRecordActivity extends Activity {
 		if (finalMap.size() > 0) {
 			finalList.clear();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
-			List<Long> list2 = finalMap.get(key);
+			String key = iterator.next();
+			List<Long> times = finalMap.get(key);
 			TimeList timeList = new TimeList();
-			timeList.setList(list2);
+			timeList.setList(times);
 			timeList.setTitle(key);
 			finalList.add(timeList);
 		}
@@ -219,8 +219,7 @@ public class OpenDoorRecordActivity extends Activity {
 	}
 
 	private void initData() {
-		GetAsyncTask getAsyncTask = new GetAsyncTask(user, progressDialog, onDataGeted);
-		getAsyncTask.execute();
+		new GetAsyncTask(user, progressDialog, onDataGeted).execute();
 	}
 
 	private void initView() {
@@ -229,7 +228,7 @@ public class OpenDoorRecordActivity extends Activity {
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -265,9 +264,9 @@ public class OpenDoorRecordActivity extends Activity {
 		}
 		public void setSelected(int position) {
 			boolean isSelected = false;
-			Boolean boolean1 = isSelectMap.get(position);
-			if (boolean1 != null) {
-				isSelected = boolean1;
+			Boolean stored = isSelectMap.get(position);
+			if (stored != null) {
+				isSelected = stored;
 			}
 			isSelectMap.remove(position);
 			isSelectMap.put(position, !isSelected);
@@ -312,9 +311,9 @@ public class OpenDoorRecordActivity extends Activity {
 			holder.tv_info.setText(stringBuilder.toString());
 			
 			boolean isSelected = false;
-			Boolean boolean1 = isSelectMap.get(position);
-			if (boolean1 != null) {
-				isSelected = boolean1;
+			Boolean stored = isSelectMap.get(position);
+			if (stored != null) {
+				isSelected = stored;
 			}
 			if (isSelected) {
 				holder.iv_arrow.setImageResource(R.drawable.signinlist_arrow2);
@@ -337,7 +336,7 @@ public class OpenDoorRecordActivity extends Activity {
 			public TextView tv_info;
 			public LinearLayout ll_dakajilu;
 			
-			public MyRecordHolder(View itemView, final OnHolderItemClickListener monHolderItemClickListener) {
+			public MyRecordHolder(View itemView, final OnHolderItemClickListener onHolderItemClickListener) {
 				super(itemView);
 				tv_top = (TextView) itemView.findViewById(R.id.tv_top);
 				ll_time = (LinearLayout) itemView.findViewById(R.id.ll_time);
@@ -349,9 +348,9 @@ public class OpenDoorRecordActivity extends Activity {
 				ll_dakajilu.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
-						if (monHolderItemClickListener != null) {
-							monHolderItemClickListener.onHolderItemClick(arg0, getPosition());
+					public void onClick(View v) {
+						if (onHolderItemClickListener != null) {
+							onHolderItemClickListener.onHolderItemClick(v, getPosition());
 						}
 					}
 				});
@@ -359,14 +358,13 @@ public class OpenDoorRecordActivity extends Activity {
 		}
 		
 		@Override
-		public MyRecordHolder onCreateViewHolder(ViewGroup parent, int arg1) {
+		public MyRecordHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_daka_item, parent, false);
-			MyRecordHolder myRecordHolder = new MyRecordHolder(view, onHolderItemClickListener);
-			return myRecordHolder;
+			return new MyRecordHolder(view, onHolderItemClickListener);
 		}
 		
-		public void setOnHolderItemClickListener(OnHolderItemClickListener monHolderItemClickListener) {
-			this.onHolderItemClickListener=monHolderItemClickListener;
+		public void setOnHolderItemClickListener(OnHolderItemClickListener onHolderItemClickListener) {
+			this.onHolderItemClickListener=onHolderItemClickListener;
 		}
 	}
 	
@@ -433,33 +431,33 @@ public class OpenDoorRecordActivity extends Activity {
 		}
 		
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			OpenDoorAPI api = new OpenDoorAPI(user);
-			Integer integer = null;
+			Integer result = null;
 			OpenDoorAPI.ReturnObject openDoorData;
 			try {
 				openDoorData = api.getOpenDoorData();
 				if (openDoorData != null) {
 					int status = openDoorData.getStatus();
 					if (status == OpenDoorAPI.ReturnObject.OK) {
-						String string = (String) openDoorData.getObject();
-						jsonObject = new JSONObject(string);
+						String response = (String) openDoorData.getObject();
+						jsonObject = new JSONObject(response);
 						if (jsonObject != null) {
 							status_code = jsonObject.getInt("error");
-							integer = 0;
+							result = 0;
 						} else {
-							integer = -1;
+							result = -1;
 						}
 					}else if (status == OpenDoorAPI.ReturnObject.IO_ERROR) {
-						integer = -1;
+						result = -1;
 					}
 				}else {
-					integer = -1;
+					result = -1;
 				}
 			} catch (Exception e) {
-				integer = -1;
+				result = -1;
 			}
-			return integer;
+			return result;
 		}
 		
 	}
