@@ -157,19 +157,18 @@ public class OpenDoorActivity extends Activity implements MDActionListener, OnOp
     }
 
     @Override
-    public void onError(int i, int i1) {
+    public void onError(int code, int detail) {
         Log.e("test","onError");
         stopMove();
         failDialog.show();
     }
 
     @Override
-    public void onComplete(int i, MDVirtualKey mdVirtualKey) {
+    public void onComplete(int code, MDVirtualKey mdVirtualKey) {
         Log.e("test","onComplete");
         try {
-            long timestapms = System.currentTimeMillis() / 1000;
-            UploadOpendoorTimeAsyncTask task=new UploadOpendoorTimeAsyncTask(user, timestapms,this);
-            task.execute();
+            long openDoorTime = System.currentTimeMillis() / 1000;
+            new UploadOpendoorTimeAsyncTask(user, openDoorTime,this).execute();
         } catch (Exception e1) {
             onError(0, 0);
         }        
@@ -250,14 +249,14 @@ public class OpenDoorActivity extends Activity implements MDActionListener, OnOp
             if (!isCancelled()) {
                 OpenDoorAPI openDoorAPI = new OpenDoorAPI(user);
                 OpenDoorAPI.ReturnObject ro = openDoorAPI.recordAdd(openDoorTime);
-                int netWorkStatus = ro.getStatus();
-                int responeStatus = -1;
-                if (netWorkStatus == OpenDoorAPI.ReturnObject.OK) {
+                int networkStatus = ro.getStatus();
+                int responseStatus = -1;
+                if (networkStatus == OpenDoorAPI.ReturnObject.OK) {
                     String data = (String) ro.getObject();
                     try {
                         JSONObject json = new JSONObject(data);
-                        responeStatus = json.getInt("error");
-                        if(responeStatus==0){
+                        responseStatus = json.getInt("error");
+                        if(responseStatus==0){
                             return 0;
                         }else{
                             return -1;
@@ -265,7 +264,7 @@ public class OpenDoorActivity extends Activity implements MDActionListener, OnOp
                     } catch (Exception e) {
                        return -1;
                     }
-                } else if (netWorkStatus == OpenDoorAPI.ReturnObject.IO_ERROR) {
+                } else if (networkStatus == OpenDoorAPI.ReturnObject.IO_ERROR) {
                     return -1;
                 }
             }
